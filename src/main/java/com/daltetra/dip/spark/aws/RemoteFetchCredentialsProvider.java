@@ -78,7 +78,7 @@ public class RemoteFetchCredentialsProvider implements AwsCredentialsProvider {
     }
 
     @Override
-    public AwsCredentials resolveCredentials() {
+    public synchronized AwsCredentials resolveCredentials() {
         // Expiration 0 means static credentials, which are never refreshed. Otherwise refresh once
         // less than 60 s remain; e.g. expiry at now+30000 ms gives 30000 < 60000, so it refreshes.
         if (cred.expirationTime > 0 && cred.expirationTime - System.currentTimeMillis() < MIN_TOKEN_EXPIRY) {
@@ -90,7 +90,7 @@ public class RemoteFetchCredentialsProvider implements AwsCredentialsProvider {
         return AwsBasicCredentials.create(cred.accessKey, cred.secretKey);
     }
 
-    public void refresh() {
+    public synchronized void refresh() {
         logger.info("Refresh credentials");
         try {
             // Try this class's own loader first, then fall back to the thread's ContextClassLoader
